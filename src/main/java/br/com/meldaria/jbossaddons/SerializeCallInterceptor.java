@@ -51,26 +51,26 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
         String resourceId = "ejb_" + im.getId();
         // when true, the lock is released by the transaction's completion callback
         boolean txWillRemoveLock = false;
+        boolean registryLock = true;
         // Every map read, write, wait and notify happens under the locksById monitor, which
         // TXListener also uses.
         synchronized (locksById) {
-            boolean registryLock = true;
             if (locksById.containsKey(resourceId)) {
                 // Re-entry by the owning thread skips waiting and registering, so the outer call
-                // keeps ownership.
-                if (((LockOwner) locksById.get(resourceId)).id != threadID) {
+                // keeps ownership. An id held with no owner (enlistTx) is held for every thread.
+                if (locksById.get(resourceId) == null || ((LockOwner) locksById.get(resourceId)).id != threadID) {
                     long startTrying = System.currentTimeMillis();
                     do {
                         if (locksById.containsKey(resourceId)) {
-                            // Fails with both methods named once more than 20000 ms have passed
-                            // since waiting began.
+                            // Fails with both methods named (or the transaction holding the id) once
+                            // more than 20000 ms have passed since waiting began.
                             if (System.currentTimeMillis() - startTrying > 20000L) {
                                 StringBuffer buf = new StringBuffer();
                                 LockOwner lo = (LockOwner) locksById.get(resourceId);
 
                                 buf.append("SerializeCallInterceptor timeout '").append(im.getId()).append(
                                         "': ").append(im.method.getDeclaringClass().getName()).append(".").append(
-                                        im.method.getName()).append(" -> ").append(lo.im.getMethod());
+                                        im.method.getName()).append(" -> ").append(lo == null ? "transaction" : lo.im.getMethod());
 
                                 throw (new IllegalStateException(buf.toString()));
                             } else {
@@ -78,7 +78,7 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
                                     StringBuffer buf = new StringBuffer();
                                     LockOwner lo = (LockOwner) locksById.get(resourceId);
                                     buf.append("SerializeCallInterceptor para '").append(im.getId()).append(
-                                            "': ").append(im.method).append(" -> ").append(lo.im.getMethod());
+                                            "': ").append(im.method).append(" -> ").append(lo == null ? "transaction" : lo.im.getMethod());
                                     System.out.println(buf.toString());
                                 }
                                 // Frees the monitor for up to one second. A release's notifyAll
@@ -115,8 +115,9 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
         try {
             result = getNext().invoke(im);
         } finally {
-            // With deferred release, the entry outlives this call.
-            if (!txWillRemoveLock) {
+            // A re-entering call leaves the entry to the outer call; with deferred release, the
+            // entry outlives this call.
+            if (registryLock && !txWillRemoveLock) {
                 synchronized (locksById) {
                     locksById.remove(resourceId);
                     locksById.notifyAll();
