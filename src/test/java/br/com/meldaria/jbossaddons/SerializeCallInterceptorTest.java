@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.transaction.TransactionManager;
+
 import org.jboss.ejb.plugins.AbstractInterceptor;
 import org.jboss.invocation.Invocation;
 import org.junit.Before;
@@ -13,11 +15,12 @@ import org.junit.Test;
 
 public class SerializeCallInterceptorTest {
     private final List<String> events = new CopyOnWriteArrayList<String>();
+    private TransactionManager tm;
     private SerializeCallInterceptor interceptor;
 
     @Before
     public void setUp() throws Exception {
-        Example.startServer();
+        tm = Example.startServer();
         interceptor = new SerializeCallInterceptor();
         // The bean: runs the call's body, if any, and takes a second.
         interceptor.setNext(new AbstractInterceptor() {
@@ -63,5 +66,54 @@ public class SerializeCallInterceptorTest {
         b.join();
         assertBefore("A ends", "B starts");
         assertBefore("C starts", "A ends");
+    }
+
+    @Test
+    public void reentryPassesThroughAndTheOuterCallKeepsTheHold() throws Exception {
+        inThread(() -> invoke(1, "outer", () -> invoke(1, "inner", null)));
+        Thread.sleep(1000);
+        inThread(() -> invoke(1, "other", null)).join();
+        assertBefore("outer ends", "other starts");
+    }
+
+    @Test
+    public void aWaiterThatWinsInATransactionHoldsTheIdUntilItEnds() throws Exception {
+        inThread(() -> invoke(1, "A", null));
+        tm.begin();
+        invoke(1, "B", null);
+        Thread c = inThread(() -> invoke(1, "C", null));
+        events.add("B rolls back");
+        tm.rollback();
+        c.join();
+        assertBefore("B rolls back", "C starts");
+    }
+
+    @Test
+    public void enlistTxHoldsTheIdForOtherThreadsUntilTheTransactionEnds() throws Exception {
+        tm.begin();
+        interceptor.enlistTx("ejb_9");
+        Thread e = inThread(() -> invoke(9, "E", null));
+        events.add("D commits");
+        tm.commit();
+        e.join();
+        assertBefore("D commits", "E starts");
+
+        // Without an active transaction nothing is held.
+        interceptor.enlistTx("ejb_10");
+        invoke(10, "F", null);
+    }
+
+    @Test
+    public void aCallThatWaitsTooLongFailsNamingBothMethods() throws Exception {
+        inThread(() -> invoke(1, "holder", () -> {
+            Thread.sleep(22000);
+            return null;
+        }));
+        try {
+            interceptor.invoke(new Invocation(1, Object.class.getMethod("toString"), null, null, null, null));
+            assertTrue("no timeout", false);
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().matches(".*Object.toString -> .*Object.hashCode.*"));
+        }
     }
 }

@@ -1,12 +1,17 @@
 package br.com.meldaria.jbossaddons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.resource.spi.security.PasswordCredential;
 import javax.security.auth.Subject;
+import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 
 import org.junit.Before;
@@ -37,5 +42,20 @@ public class WGEJBossJCALoginModuleTest {
         PasswordCredential credential = subject.getPrivateCredentials(PasswordCredential.class).iterator().next();
         assertEquals("app", credential.getUserName());
         assertEquals("secret", new String(credential.getPassword()));
+    }
+
+    @Test
+    public void initializationNeedsAPasswordInLicenseForm() throws Exception {
+        Map<String, ?> options = Configuration.getConfiguration().getAppConfigurationEntry(Example.POLICY)[0].getOptions();
+        String missing = new File(home.getRoot(), "LICENSE.DAT").getCanonicalPath();
+        for (String cause : new String[] {missing, "Illegal base64 character"}) {
+            try {
+                new WGEJBossJCALoginModule().initialize(new Subject(), null, new HashMap<String, Object>(), options);
+                fail("initialized");
+            } catch (IllegalArgumentException expected) {
+                assertTrue(expected.getCause().getMessage(), expected.getCause().getMessage().contains(cause));
+            }
+            license("not a password!");
+        }
     }
 }
