@@ -41,7 +41,9 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
         if ((tx != null) && (tx.getStatus() == Status.STATUS_ACTIVE)) {
             TXListener txListener = new TXListener(txID);
             tx.registerSynchronization(txListener);
-            locksById.put(txID, null);
+            synchronized (locksById) {
+                locksById.put(txID, null);
+            }
         }
     }
 
