@@ -65,8 +65,8 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
                     do {
                         if (locksById.containsKey(resourceId)) {
                             // Fails with both methods named (or the transaction holding the id) once
-                            // more than 20000 ms have passed since waiting began.
-                            if (System.currentTimeMillis() - startTrying > 20000L) {
+                            // more than TIMEOUT ms have passed since waiting began.
+                            if (System.currentTimeMillis() - startTrying > TIMEOUT) {
                                 StringBuffer buf = new StringBuffer();
                                 LockOwner lo = (LockOwner) locksById.get(resourceId);
 
