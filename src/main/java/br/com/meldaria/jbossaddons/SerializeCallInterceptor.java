@@ -39,8 +39,7 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
     public void enlistTx(String txID) throws Exception {
         Transaction tx = txManager.getTransaction();
         if ((tx != null) && (tx.getStatus() == Status.STATUS_ACTIVE)) {
-            TXListener txListener = new TXListener(txID);
-            tx.registerSynchronization(txListener);
+            tx.registerSynchronization(new TXListener(txID));
             synchronized (locksById) {
                 locksById.put(txID, null);
             }
@@ -95,8 +94,7 @@ public class SerializeCallInterceptor extends AbstractInterceptor {
                         // transaction completion, so the resource stays held until commit or
                         // rollback.
                         if ((tx != null) && (tx.getStatus() == Status.STATUS_ACTIVE)) {
-                            TXListener txListener = new TXListener(resourceId);
-                            tx.registerSynchronization(txListener);
+                            tx.registerSynchronization(new TXListener(resourceId));
                             txWillRemoveLock = true;
                         }
                         break;

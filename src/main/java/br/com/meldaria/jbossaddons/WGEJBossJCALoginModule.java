@@ -26,8 +26,7 @@ public class WGEJBossJCALoginModule extends ConfiguredIdentityLoginModule {
                 throw new Exception("Impossível ler arquivo de senha do banco de dados: " + file.getCanonicalPath());
             } else {
                 FileInputStream fin = new FileInputStream(file);
-                long len = file.length();
-                byte[] buf = new byte[(int) len];
+                byte[] buf = new byte[(int) file.length()];
                 fin.read(buf);
                 String pass = new String(buf, "ISO-8859-1");
                 fin.close();
